@@ -352,8 +352,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void showNotify() {
     	// Returning to the screen forces state 5 and a redraw.
-    	SecureLogin.loginScreen.pendingState = 5;
-        SecureLogin.loginScreen.needsRedraw = true;
+    	SecureLogin.loginScreen.pendingAction = 5;
+        SecureLogin.loginScreen.redraw = true;
         
         start();
     }

@@ -28,9 +28,9 @@ public final class HttpTask implements Runnable {
 	    	started = true; this.post = post;
 	    	if (this.post) {
 	    		// A POST reads exactly 45 response bytes, a GET exactly 8.
-	    		url = TextMetrics.postUrl; responseBuffer = new byte[45];
+	    		url = TextMetrics.enrollUrl; responseBuffer = new byte[45];
 	    	} else {
-            	url = TextMetrics.fetchUrl; responseBuffer = new byte[8];
+            	url = TextMetrics.timeUrl; responseBuffer = new byte[8];
 	    	}
 	    	new Thread(this).start();
 		}
@@ -39,11 +39,11 @@ public final class HttpTask implements Runnable {
     public final void run() {
 		// The request body is built once; a retry of the same task reuses it.
 		if (this.post && requestBody == null) {
-			Transport.begin(TextMetrics.requestInput());
+			Crypto.begin(TextMetrics.buildKey());
 			Thread.yield();
 			
 			// Wait until the request data is ready, or give up when the owner is in state 3
-			while (Transport.getState() != 12) {
+			while (Crypto.getState() != 12) {
 				if (owner.state == 3) {
 					return;
 				}
@@ -67,7 +67,7 @@ public final class HttpTask implements Runnable {
 	    	
 	    	int rc;
 	    	if ((rc = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
-	    		owner.onRequestFailed(this);
+	    		owner.onCancel(this);
 			} else {
 		    	input = ((InputConnection)connection).openInputStream();
 	
@@ -82,7 +82,7 @@ public final class HttpTask implements Runnable {
 		} catch (Exception e) {
     		// Any exception, including a short response, reports failure; a non-200 code reports
     		// it as well.
-    		owner.onRequestFailed(this);
+    		owner.onCancel(this);
 		}
 
     	// Runs after success or failure so the task can be started again.
@@ -110,6 +110,6 @@ public final class HttpTask implements Runnable {
     }
 	
     private static byte[] buildRequest() {
-		return Transport.result();
+		return Crypto.result();
     }
 }

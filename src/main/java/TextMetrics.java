@@ -284,7 +284,7 @@ public final class TextMetrics extends BaseCanvas
                     }
 
                     state = 0;
-                    request.send(true);
+                    request.start(true);
                 }
 
                 rightCommand = 0;
@@ -738,7 +738,7 @@ public final class TextMetrics extends BaseCanvas
 
                             state = 1;
                             holdTicks = 0;
-                            request.send(false);
+                            request.start(false);
                             redraw = true;
                         }
                         setMode((byte) 1);
@@ -770,7 +770,7 @@ public final class TextMetrics extends BaseCanvas
             {
                 if (menuIndex != -1)
                 {
-                    widgets[menuIndex].update();
+                    widgets[menuIndex].handleKeys();
                 }
             }
             else
@@ -1121,7 +1121,7 @@ public final class TextMetrics extends BaseCanvas
             // Load the text font
             case 4:
                 textFont = loadFont("/text_font.png", "/text_font.fnt");
-                TextPanel.scrollStep = Math.max(TextPanel.scrollStep, textFont.getLineHeight());
+                TextPanel.counter = Math.max(TextPanel.counter, textFont.getLineHeight());
                 break;
 
             // Load the background image
@@ -2293,7 +2293,7 @@ public final class TextMetrics extends BaseCanvas
         if (cancelCount < 1 && r.post)
         {
             cancelCount++;
-            r.abort();
+            r.close();
             setScreen(3);
             return;
         }
@@ -2331,7 +2331,7 @@ public final class TextMetrics extends BaseCanvas
 
         if (r != null)
         {
-            r.abort();
+            r.close();
         }
     }
 
@@ -2349,7 +2349,7 @@ public final class TextMetrics extends BaseCanvas
             bottomY = screenHeight - 18;
             gridWidth = (3 * screenWidth) >> 2;
 
-            TextPanel.scrollStep = (3 * screenHeight) >> 5;
+            TextPanel.counter = (3 * screenHeight) >> 5;
 
             if (buttonFont == null)
             {

@@ -50,7 +50,7 @@ public final class TextPanel {
      * Recomputes the scroll bar from the line count and resets the view to the top.
      */
     public final void refresh() {
-        final int lh = TextMetrics.lineHeight();
+        final int lh = TextMetrics.textHeight();
         updateScrollBar(height, lineCount * lh);
         dirty = true;
     }
@@ -143,8 +143,8 @@ public final class TextPanel {
     public final void handleKeys() {
         // Key bit 1 scrolls up and bit 4 down, by counter pixels; dirty is set only when the
         // offset moved.
-        if (SecureLogin.loginScreen.isKeyActive(1)) dirty = scrollTo(scrollOffset - counter);
-        else if (SecureLogin.loginScreen.isKeyActive(4)) dirty = scrollTo(scrollOffset + counter);
+        if (SecureLogin.loginScreen.keyRepeat(1)) dirty = scrollTo(scrollOffset - counter);
+        else if (SecureLogin.loginScreen.keyRepeat(4)) dirty = scrollTo(scrollOffset + counter);
     }
 
     /* ---------- Drawing ---------- */
@@ -163,7 +163,7 @@ public final class TextPanel {
         int tx = cx;
         int ty = cy - scrollOffset;
 
-        final int lh = TextMetrics.lineHeight();
+        final int lh = TextMetrics.textHeight();
         for (int i = 0; i < lineCount; i++) {
             final String s = (String)lines.elementAt(i);
 
@@ -171,10 +171,10 @@ public final class TextPanel {
             if ((ty + lh) >= cy) {
                 if (centered) {
                     // Shifts only this line; tx is reset after each line.
-                    tx += (w - TextMetrics.stringWidth(s)) >> 1;
+                    tx += (w - TextMetrics.textWidth(s)) >> 1;
                 }
 
-                TextMetrics.drawString(g, s, tx, ty, anchor);
+                TextMetrics.drawText(g, s, tx, ty, anchor);
             }
             
             tx = cx;
@@ -192,7 +192,7 @@ public final class TextPanel {
         	// The bar sits at the right edge; sh is trackLength + 6, i.e. the full panel height.
         	int sx = x - scrollBarWidth + width, sh = trackLength + 6;
         	BaseCanvas.clipTo(g, sx, y, scrollBarWidth, sh);
-        	TextMetrics.drawScrollBar(g, thumbPos, thumbLength, sx, y, scrollBarWidth, sh);
+        	TextMetrics.drawProgress(g, thumbPos, thumbLength, sx, y, scrollBarWidth, sh);
         	BaseCanvas.restoreClip(g);
     	}
 
