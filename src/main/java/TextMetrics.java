@@ -2196,8 +2196,6 @@ public final class TextMetrics extends BaseCanvas
                 state = 3;
                 return;
             }
-
-            state = 2;
         }
 
         // Update the time offset
@@ -2222,6 +2220,8 @@ public final class TextMetrics extends BaseCanvas
 
             storeCredentials(new String(hex), new String(response, 20, 17));
         }
+
+        state = 2;
     }
 
     /**
@@ -2293,7 +2293,7 @@ public final class TextMetrics extends BaseCanvas
         if (cancelCount < 1 && r.post)
         {
             cancelCount++;
-            r.close();
+            request = null;
             setScreen(3);
             return;
         }
