@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu, its screens and text panels; each test starts and ends on the code screen. */
+public class MenuTest {
+	static TextMetrics screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start(Phone.freePort(), Phone.records(0, 0));
+		screen = SecureLogin.loginScreen;
+	}
+
+	static String panelText(int index) {
+		StringBuffer text = new StringBuffer();
+		TextPanel panel = screen.widgets[index];
+		for (int i = 0; i < panel.lineCount; i++) {
+			String line = (String) panel.lines.elementAt(i);
+			text.append(line.endsWith("-") ? line.substring(0, line.length() - 1) : line);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void serialHelpAndVersionOpenAndBackReturns() throws Exception {
+		Phone.menu(1, 7);
+		assertEquals("US-1234-5678-9012", TextMetrics.serial);
+		Phone.press(Phone.RIGHT, 5);
+		Phone.menu(3, 8);
+		assertTrue(panelText(3).contains(TextMetrics.setupUrl));
+		Phone.press(Phone.RIGHT, 5);
+		Phone.menu(4, 9);
+		assertTrue(panelText(4).startsWith("Version 1.0.0"));
+		Phone.press(Phone.RIGHT, 5);
+		Phone.press(Phone.RIGHT, 6);
+	}
+
+	@Test
+	public void languageChangeReloadsTableAndIsSaved() throws Exception {
+		Phone.menu(2, 10);
+		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 1);
+		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 2);
+		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 3);
+		Phone.press(Phone.SELECT, 5);
+		assertEquals("Menü", screen.message);
+		assertEquals(3, Phone.record(4)[0]);
+
+		Phone.menu(2, 10);
+		Phone.press(Phone.UP, () -> TextMetrics.cursor == 2);
+		Phone.press(Phone.UP, () -> TextMetrics.cursor == 1);
+		Phone.press(Phone.UP, () -> TextMetrics.cursor == 0);
+		Phone.press(Phone.SELECT, 5);
+		assertEquals("Menu", screen.message);
+		assertEquals(0, Phone.record(4)[0]);
+		Phone.press(Phone.RIGHT, 6);
+	}
+
+	@Test
+	public void longPanelScrollsWithKeysAndThumb() throws Exception {
+		Phone.menu(1, 7);
+		TextPanel panel = screen.widgets[2];
+		assertTrue(panel.scrollable);
+		Phone.press(Phone.DOWN, () -> panel.scrollOffset == TextPanel.counter);
+		Phone.press(Phone.UP, () -> panel.scrollOffset == 0);
+
+		int x = panel.x + panel.width - panel.scrollBarWidth + 2, y = panel.y + 3 + panel.thumbPos + 2;
+		screen.pointerPressed(x, y);
+		screen.pointerDragged(x, y + 10);
+		screen.pointerReleased(x, y + 10);
+		Phone.waitFor(() -> panel.thumbPos == 10);
+		assertEquals(10 * panel.contentHeight / panel.trackLength, panel.scrollOffset);
+
+		// The right soft key and a menu row answer the pointer too
+		screen.pointerPressed(TextMetrics.screenWidth - 10, TextMetrics.screenHeight - 5);
+		screen.pointerReleased(TextMetrics.screenWidth - 10, TextMetrics.screenHeight - 5);
+		Phone.waitFor(() -> BaseCanvas.lastAction == 5);
+		int rowY = screen.messageY + screen.headerHeight + 12 + 4 * screen.rowHeight + 2;
+		screen.pointerPressed(TextMetrics.centerX, rowY);
+		screen.pointerReleased(TextMetrics.centerX, rowY);
+		Phone.waitFor(() -> BaseCanvas.lastAction == 9);
+		Phone.press(Phone.RIGHT, 5);
+		Phone.press(Phone.RIGHT, 6);
+	}
+}

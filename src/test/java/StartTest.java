@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Start: a store of the wrong shape is deleted and the first-run language menu follows. */
+public class StartTest {
+	@Test
+	public void startShowsLanguageMenuAndLoadsEveryTable() throws Exception {
+		Phone.start(Phone.freePort(), "US-1234-5678-9012".getBytes(), new byte[1]);
+		assertEquals(2, BaseCanvas.lastAction);
+		assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
+
+		String[] names = { "english", "french", "spanish", "german", "russian" };
+		for (int i = 0; i < names.length; i++) {
+			StringTable table = SecureLogin.loginScreen.loadStringTable("/text_" + names[i] + ".bin");
+			assertEquals(37, table.strings.length);
+			assertNotNull(table.getString(36));
+		}
+	}
+}
