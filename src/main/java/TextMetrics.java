@@ -787,7 +787,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     if (cursor < rows - 1 && directionPress((byte) 1) > 0)
                     {
-                        cursor = Math.min(rows - 1, cursor + directionPress((byte) 1));
+                        cursor = Math.min(rows - 1, cursor + 1);
                         redrawOverlay = true;
                         if (scrolling && cursor + 2 > scrollTop + visibleRows)
                         {
@@ -798,7 +798,7 @@ public final class TextMetrics extends BaseCanvas
                     }
                     else if (cursor > 0 && directionPress((byte) 0) > 0)
                     {
-                        cursor = Math.max(0, cursor - directionPress((byte) 0));
+                        cursor = Math.max(0, cursor - 1);
                         redrawOverlay = true;
                         if (scrolling && cursor - 1 < scrollTop)
                         {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,17 +43,13 @@ public class MenuTest {
 	@Test
 	public void languageChangeReloadsTableAndIsSaved() throws Exception {
 		Phone.menu(2, 10);
-		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 1);
-		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 2);
-		Phone.press(Phone.DOWN, () -> TextMetrics.cursor == 3);
+		Phone.cursorTo(3);
 		Phone.press(Phone.SELECT, 5);
 		assertEquals("Menü", screen.message);
 		assertEquals(3, Phone.record(4)[0]);
 
 		Phone.menu(2, 10);
-		Phone.press(Phone.UP, () -> TextMetrics.cursor == 2);
-		Phone.press(Phone.UP, () -> TextMetrics.cursor == 1);
-		Phone.press(Phone.UP, () -> TextMetrics.cursor == 0);
+		Phone.cursorTo(0);
 		Phone.press(Phone.SELECT, 5);
 		assertEquals("Menu", screen.message);
 		assertEquals(0, Phone.record(4)[0]);
@@ -83,5 +81,37 @@ public class MenuTest {
 		Phone.waitFor(() -> BaseCanvas.lastAction == 9);
 		Phone.press(Phone.RIGHT, 5);
 		Phone.press(Phone.RIGHT, 6);
+	}
+
+	@Test
+	public void heldKeyRepeatsInTheMenu() throws Exception {
+		Phone.press(Phone.LEFT, 5);
+		Phone.cursorTo(0);
+		screen.keyPressed(Canvas.KEY_NUM8);
+		Thread.sleep(1000);
+		screen.keyReleased(Canvas.KEY_NUM8);
+		assertTrue(TextMetrics.cursor >= 2);
+		Phone.press(Phone.RIGHT, 6);
+	}
+
+	@Test
+	public void wrapSplitsLongWordsAndKeepsFrenchQuestionMark() {
+		TextPanel panel = new TextPanel(TextMetrics.textWidth("bb aaaa ") + 13, 1);
+		panel.setText("bb aaaa ?", false);
+		assertEquals("?", panel.lines.lastElement());
+		TextMetrics.language = 1;
+		panel.setText("bb aaaa ?", false);
+		TextMetrics.language = 0;
+		assertEquals("aaaa ?", panel.lines.lastElement());
+
+		panel.setText("abcdefghijklmnopqrstuvwxyz", false);
+		StringBuffer word = new StringBuffer();
+		for (int i = 0; i < panel.lineCount; i++) {
+			String line = (String) panel.lines.elementAt(i);
+			assertTrue(i == panel.lineCount - 1 || line.endsWith("-"));
+			word.append(i == panel.lineCount - 1 ? line : line.substring(0, line.length() - 1));
+		}
+		assertTrue(panel.lineCount > 1);
+		assertEquals("abcdefghijklmnopqrstuvwxyz", word.toString());
 	}
 }

@@ -87,11 +87,16 @@ class Phone {
 		if (BaseCanvas.lastAction == 6) {
 			press(LEFT, 5);
 		}
+		cursorTo(row);
+		press(SELECT, screen);
+	}
+
+	/** Moves the cursor of a menu one row a press. */
+	static void cursorTo(int row) throws InterruptedException {
 		while (TextMetrics.cursor != row) {
 			int next = TextMetrics.cursor + (TextMetrics.cursor < row ? 1 : -1);
 			press(next > TextMetrics.cursor ? DOWN : UP, () -> TextMetrics.cursor == next);
 		}
-		press(SELECT, screen);
 	}
 
 	/** The code screen shows the 8-digit code of this secret for the current 30-second window. */
