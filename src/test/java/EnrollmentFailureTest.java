@@ -9,25 +9,16 @@ import java.net.URL;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Failed enrollments lead to the connection error screen; Retry connects again. */
 public class EnrollmentFailureTest {
-	static Process server;
-	static HttpServer front;
 	/**
 	 * What the front server does: 0 answers 503, 1 a short reply, 2 passes to the stand-in, 3
 	 * answers 503 once, then passes.
 	 */
-	static int mode;
-	static int requests;
-
-	@AfterClass
-	public static void stop() {
-		server.destroy();
-		front.stop(0);
-	}
+	static volatile int mode;
+	static volatile int requests;
 
 	static String url(int port) {
 		return "http://localhost:" + port + "/enrollment/enroll.htm";
@@ -36,8 +27,8 @@ public class EnrollmentFailureTest {
 	@Test
 	public void failuresShowErrorScreenAndRetryEnrolls() throws Exception {
 		int port = Phone.freePort();
-		server = Phone.server(port);
-		front = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		Phone.server(port);
+		HttpServer front = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		front.createContext("/", exchange -> {
 			requests++;
 			byte[] reply = new byte[mode == 1 ? 8 : 0];

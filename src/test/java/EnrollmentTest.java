@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Enrollment against the server stand-in from the first-run language menu. */
 public class EnrollmentTest {
-	static Process server;
-
-	@AfterClass
-	public static void stop() {
-		server.destroy();
-	}
-
 	@Test
 	public void enrollmentShowsSerialThenCode() throws Exception {
 		int port = Phone.freePort();
-		server = Phone.server(port);
+		Phone.server(port);
 		Phone.start(port);
 		assertEquals(2, BaseCanvas.lastAction);
 		Phone.press(Phone.SELECT, 7);

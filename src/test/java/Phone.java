@@ -141,10 +141,11 @@ class Phone {
 		return socket.getLocalPort();
 	}
 
-	/** Starts the server stand-in on a free port; returns the process. */
+	/** Starts the server stand-in on this port until the JVM ends; returns the process. */
 	static Process server(int port) throws Exception {
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"stubs/AuthServer.java", "" + port).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		InputStream in = p.getInputStream();
 		for (int c = 0; c != '\n' && c >= 0; c = in.read()) {
 		}

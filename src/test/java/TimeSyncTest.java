@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** '#' on the code screen syncs the time with the server. */
 public class TimeSyncTest {
-	static Process server;
-
-	@AfterClass
-	public static void stop() {
-		server.destroy();
-	}
-
 	@Test
 	public void syncSavesOffsetAndFailureReturnsAfterKey() throws Exception {
 		int port = Phone.freePort();
-		server = Phone.server(port);
+		Process server = Phone.server(port);
 		Phone.start(port, Phone.records(5 * 3600000L, 0));
 
 		Phone.press(Phone.POUND, () -> TextMetrics.tokenMode == 2);
