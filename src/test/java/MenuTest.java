@@ -16,9 +16,9 @@ public class MenuTest {
 		screen = SecureLogin.loginScreen;
 	}
 
-	static String panelText(int index) {
+	/** The panel's lines joined, less the hyphens that wrapping added. */
+	static String panelText(TextPanel panel) {
 		StringBuffer text = new StringBuffer();
-		TextPanel panel = screen.widgets[index];
 		for (int i = 0; i < panel.lineCount; i++) {
 			String line = (String) panel.lines.elementAt(i);
 			text.append(line.endsWith("-") ? line.substring(0, line.length() - 1) : line);
@@ -32,10 +32,10 @@ public class MenuTest {
 		assertEquals("US-1234-5678-9012", TextMetrics.serial);
 		Phone.press(Phone.RIGHT, 5);
 		Phone.menu(3, 8);
-		assertTrue(panelText(3).contains(TextMetrics.setupUrl));
+		assertTrue(panelText(screen.widgets[3]).contains(TextMetrics.setupUrl));
 		Phone.press(Phone.RIGHT, 5);
 		Phone.menu(4, 9);
-		assertTrue(panelText(4).startsWith("Version 1.0.0"));
+		assertTrue(panelText(screen.widgets[4]).startsWith("Version 1.0.0"));
 		Phone.press(Phone.RIGHT, 5);
 		Phone.press(Phone.RIGHT, 6);
 	}
@@ -105,13 +105,10 @@ public class MenuTest {
 		assertEquals("aaaa ?", panel.lines.lastElement());
 
 		panel.setText("abcdefghijklmnopqrstuvwxyz", false);
-		StringBuffer word = new StringBuffer();
-		for (int i = 0; i < panel.lineCount; i++) {
-			String line = (String) panel.lines.elementAt(i);
-			assertTrue(i == panel.lineCount - 1 || line.endsWith("-"));
-			word.append(i == panel.lineCount - 1 ? line : line.substring(0, line.length() - 1));
-		}
 		assertTrue(panel.lineCount > 1);
-		assertEquals("abcdefghijklmnopqrstuvwxyz", word.toString());
+		for (int i = 0; i < panel.lineCount; i++) {
+			assertEquals(i < panel.lineCount - 1, ((String) panel.lines.elementAt(i)).endsWith("-"));
+		}
+		assertEquals("abcdefghijklmnopqrstuvwxyz", panelText(panel));
 	}
 }

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  */
 class Phone {
 	static final int LEFT = -6, RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, POUND = 35;
-	/** Key (16-digit test secret) of the records that saveRecord writes. */
+	/** The published test key "12345678901234567890" as the hex string that saveRecord stores. */
 	static final String SECRET_HEX = "3132333435363738393031323334353637383930";
 
 	/** The four records of a stored token: serial, hex secret, time offset, language. */
