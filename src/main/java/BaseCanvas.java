@@ -88,9 +88,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	    	// Save the current time
 	        lastTime = currTime;
 	
-	        // Process the next input
-	        prevKeys = pendingKeys;
-	        pendingKeys = 0;
+	        // Process the next input; a press arriving meanwhile waits for the next frame
+	        synchronized (BaseCanvas.class) {
+	        	prevKeys = pendingKeys;
+	        	pendingKeys = 0;
+	        }
 	
 	        // Update the state
 	    	update(deltaTime);
@@ -287,7 +289,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         
         // Store and hold the key
-        pendingKeys |= key;
+        synchronized (BaseCanvas.class) {
+            pendingKeys |= key;
+        }
         heldKeys |= key;
     }
 

@@ -43,7 +43,7 @@ public final class StringTable
 
                 // Bytes
                 buf = new byte[length];
-                in.read(buf);
+                in.readFully(buf);
                 strings[i] = decodeUtf8(buf, 0, buf.length);
             }
         } catch (Exception e) { }

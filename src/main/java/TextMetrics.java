@@ -1467,7 +1467,7 @@ public final class TextMetrics extends BaseCanvas
         width -= 6;
         height -= 6;
         g.setColor(16777215);
-        if (end - margin < progress)
+        if (end < progress)
         {
             g.fillRect(x, y, width, height);
             return;
@@ -1853,7 +1853,7 @@ public final class TextMetrics extends BaseCanvas
                         rows = 5;
                     }
 
-                    int row = (y - top) / rowHeight;
+                    int row = (y - top) / rowHeight + (visibleRows < rows ? scrollTop : 0);
                     if (row < rows)
                     {
                         cursor = row;

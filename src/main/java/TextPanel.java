@@ -141,10 +141,10 @@ public final class TextPanel {
 
     /* ---------- handle key presses for scrolling ---------- */
     public final void handleKeys() {
-        // Key bit 1 scrolls up and bit 4 down, by counter pixels; dirty is set only when the
-        // offset moved.
-        if (SecureLogin.loginScreen.keyRepeat(1)) dirty = scrollTo(scrollOffset - counter);
-        else if (SecureLogin.loginScreen.keyRepeat(4)) dirty = scrollTo(scrollOffset + counter);
+        // Key bit 1 scrolls up and bit 4 down, by counter pixels; dirty is set when the offset
+        // moved, and a pending redraw is kept.
+        if (SecureLogin.loginScreen.keyRepeat(1)) dirty |= scrollTo(scrollOffset - counter);
+        else if (SecureLogin.loginScreen.keyRepeat(4)) dirty |= scrollTo(scrollOffset + counter);
     }
 
     /* ---------- Drawing ---------- */

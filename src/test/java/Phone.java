@@ -33,6 +33,9 @@ class Phone {
 				BaseCanvas.longToBytes(offset), new byte[] { (byte) language } };
 	}
 
+	/** Host arguments added at the next start, such as a smaller screen. */
+	static String[] device = {};
+
 	/** Starts the MIDlet with the server addresses at port and these records already stored. */
 	static void start(int port, byte[]... records) throws Exception {
 		String jad = new String(Files.readAllBytes(Paths.get("SecureLogin.jad")), "UTF-8");
@@ -43,8 +46,9 @@ class Phone {
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
 		Common host = (Common) field.get(new Headless());
-		host.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
-				"--propertiesjad", file.getPath(), "SecureLogin")),
+		ArrayList<String> args = new ArrayList<String>(Arrays.asList(device));
+		args.addAll(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--propertiesjad", file.getPath(), "SecureLogin"));
+		host.initParams(args,
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 		if (records.length > 0) {
@@ -65,17 +69,12 @@ class Phone {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Presses and releases a key until the condition holds (a press can be lost between frames). */
+	/** Presses and releases a key, then waits until the condition holds. */
 	static void press(int keyCode, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
-			SecureLogin.loginScreen.keyPressed(keyCode);
-			Thread.sleep(50);
-			SecureLogin.loginScreen.keyReleased(keyCode);
-			for (int j = 0; j < 20 && !condition.getAsBoolean(); j++) {
-				Thread.sleep(50);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
+		SecureLogin.loginScreen.keyPressed(keyCode);
+		Thread.sleep(50);
+		SecureLogin.loginScreen.keyReleased(keyCode);
+		waitFor(condition);
 	}
 
 	static void press(int keyCode, int screen) throws InterruptedException {

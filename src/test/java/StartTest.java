@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,5 +24,18 @@ public class StartTest {
 			assertEquals(37, table.strings.length);
 			assertNotNull(table.getString(36));
 		}
+	}
+
+	@Test
+	public void tableReadsWholeStringsFromAStreamThatGivesFewerBytes() throws Exception {
+		StringTable table = new StringTable(new DataInputStream(
+				new FilterInputStream(StartTest.class.getResourceAsStream("/text_russian.bin")) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 3));
+					}
+				}));
+		StringTable whole = new StringTable(new DataInputStream(StartTest.class.getResourceAsStream("/text_russian.bin")));
+		assertEquals(37, whole.strings.length);
+		assertArrayEquals(whole.strings, table.strings);
 	}
 }
