@@ -1121,7 +1121,7 @@ public final class TextMetrics extends BaseCanvas
             // Load the text font
             case 4:
                 textFont = loadFont("/text_font.png", "/text_font.fnt");
-                TextPanel.counter = Math.max(TextPanel.counter, textFont.getLineHeight());
+                TextPanel.scrollStep = Math.max(TextPanel.scrollStep, textFont.getLineHeight());
                 break;
 
             // Load the background image
@@ -2349,7 +2349,7 @@ public final class TextMetrics extends BaseCanvas
             bottomY = screenHeight - 18;
             gridWidth = (3 * screenWidth) >> 2;
 
-            TextPanel.counter = (3 * screenHeight) >> 5;
+            TextPanel.scrollStep = (3 * screenHeight) >> 5;
 
             if (buttonFont == null)
             {

@@ -13,7 +13,7 @@ public final class TextPanel {
     /**
      * Step in pixels per scroll key; shared by all panels.
      */
-    static int counter;
+    static int scrollStep;
     int padding = 1;
     int lineCount = 0;
 
@@ -141,10 +141,10 @@ public final class TextPanel {
 
     /* ---------- handle key presses for scrolling ---------- */
     public final void handleKeys() {
-        // Key bit 1 scrolls up and bit 4 down, by counter pixels; dirty is set when the offset
+        // Key bit 1 scrolls up and bit 4 down, by scrollStep pixels; dirty is set when the offset
         // moved, and a pending redraw is kept.
-        if (SecureLogin.loginScreen.keyRepeat(1)) dirty |= scrollTo(scrollOffset - counter);
-        else if (SecureLogin.loginScreen.keyRepeat(4)) dirty |= scrollTo(scrollOffset + counter);
+        if (SecureLogin.loginScreen.keyRepeat(1)) dirty |= scrollTo(scrollOffset - scrollStep);
+        else if (SecureLogin.loginScreen.keyRepeat(4)) dirty |= scrollTo(scrollOffset + scrollStep);
     }
 
     /* ---------- Drawing ---------- */

@@ -61,7 +61,7 @@ public class MenuTest {
 		Phone.menu(1, 7);
 		TextPanel panel = screen.widgets[2];
 		assertTrue(panel.scrollable);
-		Phone.press(Phone.DOWN, () -> panel.scrollOffset == TextPanel.counter);
+		Phone.press(Phone.DOWN, () -> panel.scrollOffset == TextPanel.scrollStep);
 		Phone.press(Phone.UP, () -> panel.scrollOffset == 0);
 
 		int x = panel.x + panel.width - panel.scrollBarWidth + 2, y = panel.y + 3 + panel.thumbPos + 2;
