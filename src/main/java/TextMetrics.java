@@ -937,7 +937,7 @@ public final class TextMetrics extends BaseCanvas
                     int barY = y + (tokenFont.getLineHeight() + 6);
 
                     // Draw the progress bar representing time in the window
-                    drawBox(g, windowElapsed, 30000, x, barY, tokenWidth, 7);
+                    drawProgressBar(g, windowElapsed, 30000, x, barY, tokenWidth, 7);
 
                     if (redrawOverlay)
                     {
@@ -996,7 +996,7 @@ public final class TextMetrics extends BaseCanvas
 
                     if (isScrollMenu)
                     {
-                        drawProgress(g, thumbPos, thumbLength, x + boxWidth - 10 - 3, y + 3, 10, boxHeight - 6);
+                        drawScrollBar(g, thumbPos, thumbLength, x + boxWidth - 10 - 3, y + 3, 10, boxHeight - 6);
                     }
 
                     x += 6;
@@ -1417,7 +1417,7 @@ public final class TextMetrics extends BaseCanvas
         g.drawRect(x, y, width - 1, height - 1);
         g.drawRect(x + 2, y + 2, width - 5, height - 5);
 
-        fillGradient2(g, startColor, endColor, false, x + 3, y + 3, width - 6, height - 6);
+        fillMirroredGradient(g, startColor, endColor, false, x + 3, y + 3, width - 6, height - 6);
     }
 
     /**
@@ -1431,13 +1431,13 @@ public final class TextMetrics extends BaseCanvas
      * @param  width		the width of the bar
      * @param  height		the height of the bar
      */
-    static void drawProgress(Graphics g, int thumbPos, int thumbLength, int x, int y, int width, int height)
+    static void drawScrollBar(Graphics g, int thumbPos, int thumbLength, int x, int y, int width, int height)
     {
         g.setColor(26879);
         g.drawRect(x, y, width - 1, height - 1);
         g.drawRect(x + 2, y + 2, width - 5, height - 5);
 
-        fillGradient2(g, 10237, 37375, true, x + 3, y + 3, width - 6, height - 6);
+        fillMirroredGradient(g, 10237, 37375, true, x + 3, y + 3, width - 6, height - 6);
 
         // Draw the thumb
         g.setColor(16777215);
@@ -1455,7 +1455,7 @@ public final class TextMetrics extends BaseCanvas
      * @param  width		the width of the bar
      * @param  height		the height of the bar
      */
-    private void drawBox(Graphics g, int progress, int total, int x, int y, int width, int height)
+    private void drawProgressBar(Graphics g, int progress, int total, int x, int y, int width, int height)
     {
         drawFrame(g, true, x, y, width, height);
 
@@ -1656,7 +1656,7 @@ public final class TextMetrics extends BaseCanvas
      * @param width The width of the rectangle.
      * @param height The height of the rectangle.
      */
-    private static void fillGradient2(Graphics g, int startColor, int endColor, boolean vertical, int x, int y, int width, int height)
+    private static void fillMirroredGradient(Graphics g, int startColor, int endColor, boolean vertical, int x, int y, int width, int height)
     {
         g.setColor(startColor);
         g.fillRect(x, y, width, height);

@@ -192,7 +192,7 @@ public final class TextPanel {
         	// The bar sits at the right edge; sh is trackLength + 6, i.e. the full panel height.
         	int sx = x - scrollBarWidth + width, sh = trackLength + 6;
         	BaseCanvas.clipTo(g, sx, y, scrollBarWidth, sh);
-        	TextMetrics.drawProgress(g, thumbPos, thumbLength, sx, y, scrollBarWidth, sh);
+        	TextMetrics.drawScrollBar(g, thumbPos, thumbLength, sx, y, scrollBarWidth, sh);
         	BaseCanvas.restoreClip(g);
     	}
 
