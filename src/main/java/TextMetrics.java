@@ -44,31 +44,31 @@ public final class TextMetrics extends BaseCanvas
     static String debugFlag = "false";
 
     /** True while the first-run setup is in progress (no record was stored). */
-    static boolean resetPending = false;
+    static boolean firstRun = false;
 
     /** True once the token screen is active, so the code is kept up to date. */
     static boolean timeEnabled = false;
 
     /** Labels of the main menu. */
-    static String[] messages = new String[6];
+    static String[] menuLabels = new String[6];
 
     /** The last selected option from the main menu. */
     static int lastSelection = 0;
 
     /** The heading of the connection error screen. */
-    static String helpText;
+    static String errorHeader;
 
     /** The state of the network request (1 running, 2 answered, 3 failed). */
     byte state = 0;
 
     /** Time spent waiting for the current network request (milliseconds). */
-    int holdTicks;
+    int requestTicks;
 
     /** The time allowed for an enrollment request (milliseconds). */
-    static int shortTimeout = 1000 * 60;
+    static int enrollTimeout = 1000 * 60;
 
     /** The time allowed for a time request (milliseconds). */
-    static int longTimeout = 1000 * 60;
+    static int syncTimeout = 1000 * 60;
 
     /** The current display mode of the token widget. */
     static byte tokenMode = 0;
@@ -110,7 +110,7 @@ public final class TextMetrics extends BaseCanvas
     TextPanel[] widgets;
 
     /** The splash screen logo. */
-    static Picture background;
+    static Picture splashLogo;
 
     /** The tiled background image. */
     static Picture bgImage;
@@ -173,10 +173,10 @@ public final class TextMetrics extends BaseCanvas
     static int buttonWidth = 0;
 
     /** The width of the text panels. */
-    static int buttonX = 0;
+    static int panelWidth = 0;
 
     /** The x-position of the text panels. */
-    static int leftX = 0;
+    static int panelX = 0;
 
     /** The starting y-position of the bottom menu. */
     static int bottomY = 0;
@@ -194,7 +194,7 @@ public final class TextMetrics extends BaseCanvas
     static byte language = 0;
 
     /** Labels of the language menu. */
-    static String[] buttonLabels = new String[5];
+    static String[] languageLabels = new String[5];
 
     /** True if the record store exists (do not modify without synchronizing). */
     static boolean recordExists = false;
@@ -298,7 +298,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int top = 44 + softKeyHeight + 6 + 2;
                     int height = bottomY - top - 6 - 6;
-                    panel = new TextPanel(leftX, top, buttonX, height);
+                    panel = new TextPanel(panelX, top, panelWidth, height);
                     panel.setText(text.getString(23), false);
                     widgets[1] = panel;
                 }
@@ -306,7 +306,7 @@ public final class TextMetrics extends BaseCanvas
                 widgets[1].refresh();
 
                 panelIndex = 1;
-                message = helpText;
+                message = errorHeader;
                 messageY = widgets[1].y - 6 - headerHeight - 4;
                 leftCommand = 1;
                 rightCommand = 2;
@@ -320,7 +320,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int top = 44 + softKeyHeight + tokenFont.getLineHeight() + 12 + 6 + 4;
                     int height = bottomY - top - 6 - 6;
-                    panel = new TextPanel(leftX, top, buttonX, height);
+                    panel = new TextPanel(panelX, top, panelWidth, height);
                     panel.setText(text.getString(28) + setupUrl +
                                   text.getString(29) + acctMgmtUrl +
                                   text.getString(30) + supportUrl +
@@ -333,11 +333,11 @@ public final class TextMetrics extends BaseCanvas
 
                 panelIndex = 2;
                 int fontSize = tokenFont.getLineHeight() + 12;
-                message = messages[1];
+                message = menuLabels[1];
                 messageY = widgets[2].y - 6 - headerHeight - fontSize - 4;
-                if (resetPending)
+                if (firstRun)
                 {
-                    resetPending = false;
+                    firstRun = false;
                     leftCommand = 5;
                 }
                 else
@@ -353,7 +353,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int top = 44 + softKeyHeight + 6 + 2;
                     int height = bottomY - top - 6 - 6;
-                    panel = new TextPanel(leftX, top, buttonX, height);
+                    panel = new TextPanel(panelX, top, panelWidth, height);
                     panel.setText(text.getString(32) + setupUrl + text.getString(33), false);
                     widgets[3] = panel;
                 }
@@ -361,7 +361,7 @@ public final class TextMetrics extends BaseCanvas
                 widgets[3].refresh();
 
                 panelIndex = 3;
-                message = messages[3];
+                message = menuLabels[3];
                 messageY = widgets[3].y - 6 - headerHeight - 4;
                 rightCommand = 8;
                 break;
@@ -374,7 +374,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int top = 44 + softKeyHeight + 6 + 2;
                     int height = bottomY - top - 6 - 6;
-                    panel = new TextPanel(leftX, top, buttonX, height);
+                    panel = new TextPanel(panelX, top, panelWidth, height);
                     panel.setText(text.getString(34) + appVersion + "\n\n" + text.getString(35) + "\n" + text.getString(36), false);
                     widgets[4] = panel;
                 }
@@ -382,7 +382,7 @@ public final class TextMetrics extends BaseCanvas
                 widgets[4].refresh();
 
                 panelIndex = 4;
-                message = messages[4];
+                message = menuLabels[4];
                 messageY = widgets[4].y - 6 - headerHeight - 4;
                 rightCommand = 8;
                 break;
@@ -402,7 +402,7 @@ public final class TextMetrics extends BaseCanvas
                 timeEnabled = true;
                 lastAction = action;
                 setMode(tokenMode);
-                message = messages[0];
+                message = menuLabels[0];
                 leftCommand = 6;
                 rightCommand = 2;
                 break;
@@ -470,7 +470,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int top = 44 + softKeyHeight + 6 + 2;
                     int height = bottomY - top - 6 - 6;
-                    panel = new TextPanel(leftX, top, buttonX, height);
+                    panel = new TextPanel(panelX, top, panelWidth, height);
                     panel.setText(text.getString(21), false);
                     widgets[5] = panel;
                 }
@@ -492,11 +492,11 @@ public final class TextMetrics extends BaseCanvas
         // Release what the previous screen no longer needs
         if (lastAction == 1)
         {
-            background = null;
+            splashLogo = null;
         }
         else if (lastAction == 7)
         {
-            resetPending = false;
+            firstRun = false;
         }
 
         // Stop any thumb dragging
@@ -599,18 +599,18 @@ public final class TextMetrics extends BaseCanvas
         }
         else
         {
-            holdTicks += elapsed;
+            requestTicks += elapsed;
             int timeout;
             if (request.post)
             {
-                timeout = shortTimeout;
+                timeout = enrollTimeout;
             }
             else
             {
-                timeout = longTimeout;
+                timeout = syncTimeout;
             }
 
-            if (holdTicks >= timeout)
+            if (requestTicks >= timeout)
             {
                 cancelRequest();
                 if (lastAction == 3)
@@ -654,7 +654,7 @@ public final class TextMetrics extends BaseCanvas
 
         if (lastAction == 0)
         {
-            background = loadImage("/blizzard.png");
+            splashLogo = loadImage("/blizzard.png");
             setScreen(1);
         }
         else if (lastAction == 1)
@@ -664,9 +664,9 @@ public final class TextMetrics extends BaseCanvas
             if (advanceInit() >= 12 && timer >= 2000)
             {
                 timer = 0;
-                resetPending = !recordExists;
+                firstRun = !recordExists;
                 decodeSecret();
-                if (resetPending)
+                if (firstRun)
                 {
                     setScreen(2);
                     return;
@@ -676,7 +676,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     setScreen(3);
                 }
-                else if (resetPending)
+                else if (firstRun)
                 {
                     saveRecord();
                     setScreen(7);
@@ -696,7 +696,7 @@ public final class TextMetrics extends BaseCanvas
             else if (state == 0)
             {
                 state = 1;
-                holdTicks = 0;
+                requestTicks = 0;
             }
             else if (state == 2)
             {
@@ -737,7 +737,7 @@ public final class TextMetrics extends BaseCanvas
                             }
 
                             state = 1;
-                            holdTicks = 0;
+                            requestTicks = 0;
                             request.start(false);
                             redraw = true;
                         }
@@ -847,7 +847,7 @@ public final class TextMetrics extends BaseCanvas
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    background.draw(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    splashLogo.draw(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             else
@@ -896,7 +896,7 @@ public final class TextMetrics extends BaseCanvas
                     barY += 3;
                     boxWidth -= 6;
                     int thumbWidth = boxWidth >> 3;
-                    int phase = Math.abs(2500 - (timer + holdTicks + 2500) % 5000);
+                    int phase = Math.abs(2500 - (timer + requestTicks + 2500) % 5000);
                     int thumbX;
                     if (phase == 2500)
                     {
@@ -961,12 +961,12 @@ public final class TextMetrics extends BaseCanvas
                 {
                     int first = 0;
                     int last = 6;
-                    String[] labels = messages;
+                    String[] labels = menuLabels;
 
                     if (lastAction != 5)
                     {
                         last = 5;
-                        labels = buttonLabels;
+                        labels = languageLabels;
                     }
 
                     int boxWidth = gridWidth + 12;
@@ -1203,21 +1203,21 @@ public final class TextMetrics extends BaseCanvas
         }
 
         // Labels of the main menu
-        messages[0] = text.getString(9);
-        messages[1] = text.getString(10);
-        messages[2] = text.getString(11);
-        messages[3] = text.getString(12);
-        messages[4] = text.getString(13);
-        messages[5] = text.getString(2);
+        menuLabels[0] = text.getString(9);
+        menuLabels[1] = text.getString(10);
+        menuLabels[2] = text.getString(11);
+        menuLabels[3] = text.getString(12);
+        menuLabels[4] = text.getString(13);
+        menuLabels[5] = text.getString(2);
 
-        helpText = text.getString(15);
+        errorHeader = text.getString(15);
 
         // Labels of the language menu
-        buttonLabels[0] = text.getString(16);
-        buttonLabels[1] = text.getString(17);
-        buttonLabels[2] = text.getString(19);
-        buttonLabels[3] = text.getString(18);
-        buttonLabels[4] = text.getString(20);
+        languageLabels[0] = text.getString(16);
+        languageLabels[1] = text.getString(17);
+        languageLabels[2] = text.getString(19);
+        languageLabels[3] = text.getString(18);
+        languageLabels[4] = text.getString(20);
 
         language = (byte) lang;
 
@@ -2344,8 +2344,8 @@ public final class TextMetrics extends BaseCanvas
         {
             centerX = screenWidth >> 1;
             buttonWidth = 3 * screenWidth >> 3;
-            buttonX = 7 * screenWidth >> 3;
-            leftX = (screenWidth - buttonX) >> 1;
+            panelWidth = 7 * screenWidth >> 3;
+            panelX = (screenWidth - panelWidth) >> 1;
             bottomY = screenHeight - 18;
             gridWidth = (3 * screenWidth) >> 2;
 
