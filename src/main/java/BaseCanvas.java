@@ -17,8 +17,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/**
 	 * Tracks input, clipping and the frame loop for a full-screen canvas.
 	 */
-	static int lastAction = 0;
-	static int pendingAction = -1;
+	static int currentScreen = 0;
+	static int previousScreen = -1;
 	
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
@@ -355,8 +355,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     //------------------------------
 
     protected void showNotify() {
-    	// Returning to the screen forces state 5 and a redraw.
-    	SecureLogin.loginScreen.pendingAction = 5;
+    	// Returning to the screen makes Back lead to the main menu (5), and redraws.
+    	previousScreen = 5;
         SecureLogin.loginScreen.redraw = true;
         
         start();

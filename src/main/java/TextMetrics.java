@@ -104,7 +104,7 @@ public final class TextMetrics extends BaseCanvas
     static byte[] key;
 
     /** Index of the text panel shown on the current screen, or -1. */
-    int menuIndex = -1;
+    int panelIndex = -1;
 
     /** The text panels of the screens. */
     TextPanel[] widgets;
@@ -241,9 +241,9 @@ public final class TextMetrics extends BaseCanvas
     /**
      * Sets the screen to the specified state.
      *
-     * @param  action		the screen to show
+     * @param  screen		the screen to show
      */
-    private void setScreen(int action)
+    private void setScreen(int screen)
     {
         int panelIndex = -1;
         TextPanel panel;
@@ -253,12 +253,12 @@ public final class TextMetrics extends BaseCanvas
         rightCommand = -1;
 
         int softKeyHeight = 0;
-        if (action > 1)
+        if (screen > 1)
         {
             softKeyHeight = buttonFont.getLineHeight() + 12;
         }
 
-        switch (action)
+        switch (screen)
         {
             case 3:
             {
@@ -400,7 +400,7 @@ public final class TextMetrics extends BaseCanvas
                 }
 
                 timeEnabled = true;
-                lastAction = action;
+                currentScreen = screen;
                 setMode(tokenMode);
                 message = menuLabels[0];
                 leftCommand = 6;
@@ -459,7 +459,7 @@ public final class TextMetrics extends BaseCanvas
                 messageY = Math.max(messageY, 44);
 
                 leftCommand = 7;
-                rightCommand = (action == 2) ? 2 : 8;
+                rightCommand = (screen == 2) ? 2 : 8;
                 break;
             }
 
@@ -490,11 +490,11 @@ public final class TextMetrics extends BaseCanvas
         }
 
         // Release what the previous screen no longer needs
-        if (lastAction == 1)
+        if (currentScreen == 1)
         {
             splashLogo = null;
         }
-        else if (lastAction == 7)
+        else if (currentScreen == 7)
         {
             firstRun = false;
         }
@@ -505,9 +505,9 @@ public final class TextMetrics extends BaseCanvas
             touch[7] = (short) (touch[7] ^ 8);
         }
 
-        menuIndex = panelIndex;
-        pendingAction = lastAction;
-        lastAction = action;
+        this.panelIndex = panelIndex;
+        previousScreen = currentScreen;
+        currentScreen = screen;
 
         // Mark the screen for redraw
         redraw = true;
@@ -558,7 +558,7 @@ public final class TextMetrics extends BaseCanvas
             panel.setText(statusText, true);
         }
 
-        if (lastAction == 6)
+        if (currentScreen == 6)
         {
             // Position the panel below the token
             int panelHeight = panel.lineCount * textHeight();
@@ -589,7 +589,7 @@ public final class TextMetrics extends BaseCanvas
         }
 
         // Time out the network request
-        if (state != 1 && lastAction != 3)
+        if (state != 1 && currentScreen != 3)
         {
             if (state == 0 && tokenMode == 1)
             {
@@ -613,7 +613,7 @@ public final class TextMetrics extends BaseCanvas
             if (requestTicks >= timeout)
             {
                 cancelRequest();
-                if (lastAction == 3)
+                if (currentScreen == 3)
                 {
                     setScreen(4);
                 }
@@ -648,16 +648,16 @@ public final class TextMetrics extends BaseCanvas
             {
                 lastWindow = timeWindow;
                 code = codeFor(timeWindow);
-                redrawOverlay = lastAction == 6;
+                redrawOverlay = currentScreen == 6;
             }
         }
 
-        if (lastAction == 0)
+        if (currentScreen == 0)
         {
             splashLogo = loadImage("/blizzard.png");
             setScreen(1);
         }
-        else if (lastAction == 1)
+        else if (currentScreen == 1)
         {
             // Load resources behind the splash screen
             timer += elapsed;
@@ -687,7 +687,7 @@ public final class TextMetrics extends BaseCanvas
                 }
             }
         }
-        else if (lastAction == 3)
+        else if (currentScreen == 3)
         {
             if (Crypto.initStep != 12)
             {
@@ -722,7 +722,7 @@ public final class TextMetrics extends BaseCanvas
 
         if (!handleInput())
         {
-            if (lastAction == 6)
+            if (currentScreen == 6)
             {
                 if (tokenMode != 2 && tokenMode != 3)
                 {
@@ -766,18 +766,18 @@ public final class TextMetrics extends BaseCanvas
                     }
                 }
             }
-            else if (lastAction != 5 && lastAction != 2 && lastAction != 10)
+            else if (currentScreen != 5 && currentScreen != 2 && currentScreen != 10)
             {
-                if (menuIndex != -1)
+                if (panelIndex != -1)
                 {
-                    widgets[menuIndex].handleKeys();
+                    widgets[panelIndex].handleKeys();
                 }
             }
             else
             {
                 // Move the menu cursor
                 int rows = 6;
-                if (lastAction != 5)
+                if (currentScreen != 5)
                 {
                     rows = 5;
                 }
@@ -837,9 +837,9 @@ public final class TextMetrics extends BaseCanvas
         // Redraw the full screen
         redraw = true;
 
-        if (lastAction != 0)
+        if (currentScreen != 0)
         {
-            if (lastAction == 1)
+            if (currentScreen == 1)
             {
                 // Splash screen
                 redraw = true;
@@ -868,7 +868,7 @@ public final class TextMetrics extends BaseCanvas
                     drawFooter(g);
                 }
 
-                if (lastAction == 3)
+                if (currentScreen == 3)
                 {
                     // Connecting box with an animated progress bar
                     TextPanel panel = widgets[0];
@@ -910,7 +910,7 @@ public final class TextMetrics extends BaseCanvas
                     g.setColor(16777215);
                     g.fillRect(thumbX, barY, thumbWidth, 1);
                 }
-                else if (lastAction == 6)
+                else if (currentScreen == 6)
                 {
                     // Redraw the token's region if requested
                     redrawOverlay |= redraw;
@@ -944,7 +944,7 @@ public final class TextMetrics extends BaseCanvas
                         panel.draw(g, true);
                     }
                 }
-                else if (lastAction == 7 && redraw)
+                else if (currentScreen == 7 && redraw)
                 {
                     // Serial number box
                     int boxWidth = tokenFont.stringWidth(serial) + 12;
@@ -957,13 +957,13 @@ public final class TextMetrics extends BaseCanvas
 
                     tokenFont.drawString(g, serial, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                else if ((lastAction == 5 || lastAction == 10 || lastAction == 2) && (redraw || redrawOverlay))
+                else if ((currentScreen == 5 || currentScreen == 10 || currentScreen == 2) && (redraw || redrawOverlay))
                 {
                     int first = 0;
                     int last = 6;
                     String[] labels = menuLabels;
 
-                    if (lastAction != 5)
+                    if (currentScreen != 5)
                     {
                         last = 5;
                         labels = languageLabels;
@@ -1011,15 +1011,15 @@ public final class TextMetrics extends BaseCanvas
                 }
 
                 // Draw the text panel of the screen
-                if (menuIndex != -1)
+                if (panelIndex != -1)
                 {
-                    int x = widgets[menuIndex].x - 6;
-                    int y = widgets[menuIndex].y - 6;
+                    int x = widgets[panelIndex].x - 6;
+                    int y = widgets[panelIndex].y - 6;
 
-                    if (redraw || widgets[menuIndex].dirty)
+                    if (redraw || widgets[panelIndex].dirty)
                     {
-                        drawBorder(g, x, y, widgets[menuIndex].width + 12, widgets[menuIndex].height + 12);
-                        widgets[menuIndex].draw(g, false);
+                        drawBorder(g, x, y, widgets[panelIndex].width + 12, widgets[panelIndex].height + 12);
+                        widgets[panelIndex].draw(g, false);
                     }
                 }
             }
@@ -1824,12 +1824,12 @@ public final class TextMetrics extends BaseCanvas
                     flags |= 0x20;
                 }
             }
-            else if (5 != lastAction && 10 != lastAction && 2 != lastAction)
+            else if (5 != currentScreen && 10 != currentScreen && 2 != currentScreen)
             {
                 // Start dragging the scroll thumb of the text panel
-                if (menuIndex != -1 && widgets[menuIndex].scrollable)
+                if (panelIndex != -1 && widgets[panelIndex].scrollable)
                 {
-                    TextPanel panel = widgets[menuIndex];
+                    TextPanel panel = widgets[panelIndex];
                     int barX = panel.x + panel.width - panel.scrollBarWidth;
                     int thumbY = panel.y + 3 + panel.thumbPos;
                     if (x >= barX && x < barX + panel.scrollBarWidth && y >= thumbY && y < thumbY + panel.thumbLength)
@@ -1848,7 +1848,7 @@ public final class TextMetrics extends BaseCanvas
                 if (x >= left && x < right && y > top)
                 {
                     int rows = 6;
-                    if (lastAction != 5)
+                    if (currentScreen != 5)
                     {
                         rows = 5;
                     }
@@ -1873,9 +1873,9 @@ public final class TextMetrics extends BaseCanvas
             short y = touch[3];
 
             // Move the scroll thumb while dragging it
-            if ((flags & 0x08) != 0 && menuIndex != -1)
+            if ((flags & 0x08) != 0 && panelIndex != -1)
             {
-                TextPanel panel = widgets[menuIndex];
+                TextPanel panel = widgets[panelIndex];
                 int thumbPos = y - touch[6];
 
                 if (thumbPos != panel.thumbPos)
@@ -1942,7 +1942,7 @@ public final class TextMetrics extends BaseCanvas
                 return;
 
             case 7:
-                if (lastAction == 5)
+                if (currentScreen == 5)
                 {
                     lastSelection = cursor;
 
@@ -1979,7 +1979,7 @@ public final class TextMetrics extends BaseCanvas
                     return;
                 }
 
-                if (lastAction == 2)
+                if (currentScreen == 2)
                 {
                     loadLanguage(cursor);
                     if (secretBytes == null)
@@ -1993,7 +1993,7 @@ public final class TextMetrics extends BaseCanvas
                     return;
                 }
 
-                if (lastAction == 10)
+                if (currentScreen == 10)
                 {
                     // Save the language preference if it changed
                     if (loadLanguage(cursor))
@@ -2007,7 +2007,7 @@ public final class TextMetrics extends BaseCanvas
                 return;
 
             case 8:
-                if (lastAction == 5)
+                if (currentScreen == 5)
                 {
                     setScreen(6);
                     return;
@@ -2035,7 +2035,7 @@ public final class TextMetrics extends BaseCanvas
         }
 
         // Return to the previous screen
-        setScreen(pendingAction);
+        setScreen(previousScreen);
     }
 
     /**

@@ -59,9 +59,9 @@ public class EnrollmentFailureTest {
 
 		// A status other than 200, then a short reply: each failure is retried once
 		TextMetrics.enrollUrl = url(front.getAddress().getPort());
-		Phone.press(Phone.LEFT, () -> requests == 2 && BaseCanvas.lastAction == 4);
+		Phone.press(Phone.LEFT, () -> requests == 2 && BaseCanvas.currentScreen == 4);
 		mode = 1;
-		Phone.press(Phone.LEFT, () -> requests == 4 && BaseCanvas.lastAction == 4);
+		Phone.press(Phone.LEFT, () -> requests == 4 && BaseCanvas.currentScreen == 4);
 
 		// Cancel while a server holds the request unanswered
 		ServerSocket silent = new ServerSocket(0);

@@ -10,7 +10,7 @@ public class EnrollmentTest {
 		int port = Phone.freePort();
 		Phone.server(port);
 		Phone.start(port);
-		assertEquals(2, BaseCanvas.lastAction);
+		assertEquals(2, BaseCanvas.currentScreen);
 		Phone.press(Phone.SELECT, 7);
 
 		assertTrue(TextMetrics.serial.matches("[EUS]{2}[0-9-]{15}"));

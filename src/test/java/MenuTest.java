@@ -74,11 +74,11 @@ public class MenuTest {
 		// The right soft key and a menu row answer the pointer too
 		screen.pointerPressed(TextMetrics.screenWidth - 10, TextMetrics.screenHeight - 5);
 		screen.pointerReleased(TextMetrics.screenWidth - 10, TextMetrics.screenHeight - 5);
-		Phone.waitFor(() -> BaseCanvas.lastAction == 5);
+		Phone.waitFor(() -> BaseCanvas.currentScreen == 5);
 		int rowY = screen.messageY + screen.headerHeight + 12 + 4 * screen.rowHeight + 2;
 		screen.pointerPressed(TextMetrics.centerX, rowY);
 		screen.pointerReleased(TextMetrics.centerX, rowY);
-		Phone.waitFor(() -> BaseCanvas.lastAction == 9);
+		Phone.waitFor(() -> BaseCanvas.currentScreen == 9);
 		Phone.press(Phone.RIGHT, 5);
 		Phone.press(Phone.RIGHT, 6);
 	}

@@ -59,7 +59,7 @@ class Phone {
 			rs.closeRecordStore();
 		}
 		host.initMIDlet(true);
-		waitFor(() -> BaseCanvas.lastAction > 1);
+		waitFor(() -> BaseCanvas.currentScreen > 1);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -78,12 +78,12 @@ class Phone {
 	}
 
 	static void press(int keyCode, int screen) throws InterruptedException {
-		press(keyCode, () -> BaseCanvas.lastAction == screen);
+		press(keyCode, () -> BaseCanvas.currentScreen == screen);
 	}
 
 	/** From the code screen or the main menu, selects a row of the main menu. */
 	static void menu(int row, int screen) throws InterruptedException {
-		if (BaseCanvas.lastAction == 6) {
+		if (BaseCanvas.currentScreen == 6) {
 			press(LEFT, 5);
 		}
 		cursorTo(row);

@@ -8,7 +8,7 @@ public class RestartTest {
 	public void storedRecordGivesCodeScreenInStoredLanguage() throws Exception {
 		long offset = 3600000L;
 		Phone.start(Phone.freePort(), Phone.records(offset, 1));
-		assertEquals(6, BaseCanvas.lastAction);
+		assertEquals(6, BaseCanvas.currentScreen);
 		assertEquals("US-1234-5678-9012", TextMetrics.serial);
 		assertEquals(offset, TextMetrics.timeOffset);
 		assertEquals("Authentificateur", SecureLogin.loginScreen.message);

@@ -17,7 +17,7 @@ public class SmallScreenTest {
 		int rowY = screen.messageY + screen.headerHeight + 12 + 2;
 		screen.pointerPressed(TextMetrics.centerX, rowY);
 		screen.pointerReleased(TextMetrics.centerX, rowY);
-		Phone.waitFor(() -> BaseCanvas.lastAction != 5);
-		assertEquals(10, BaseCanvas.lastAction);
+		Phone.waitFor(() -> BaseCanvas.currentScreen != 5);
+		assertEquals(10, BaseCanvas.currentScreen);
 	}
 }

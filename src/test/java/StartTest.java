@@ -15,7 +15,7 @@ public class StartTest {
 	@Test
 	public void startShowsLanguageMenuAndLoadsEveryTable() throws Exception {
 		Phone.start(Phone.freePort(), "US-1234-5678-9012".getBytes(), new byte[1]);
-		assertEquals(2, BaseCanvas.lastAction);
+		assertEquals(2, BaseCanvas.currentScreen);
 		assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
 
 		String[] names = { "english", "french", "spanish", "german", "russian" };
