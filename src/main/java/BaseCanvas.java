@@ -40,7 +40,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected static int[] fullClip;
     protected static int[] currentClip;
 
-    private static int heldKeys, prevKeys, pendingKeys;
+    private static int heldKeys, pressedKeys, pendingKeys;
 
 	abstract void render(Graphics g);
     abstract void update(int dt);
@@ -90,7 +90,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	
 	        // Process the next input; a press arriving meanwhile waits for the next frame
 	        synchronized (BaseCanvas.class) {
-	        	prevKeys = pendingKeys;
+	        	pressedKeys = pendingKeys;
 	        	pendingKeys = 0;
 	        }
 	
@@ -228,7 +228,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     //==============================
     public static boolean isKeyPressed(int key) {
     	// True only in the frame after a press.
-    	if ((prevKeys & key) > 0) {
+    	if ((pressedKeys & key) > 0) {
     		return true;
     	}
     	return false;
@@ -321,7 +321,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     //------------------------------
-    // writeLong
+    // longToBytes
     //------------------------------
 
     static byte[] longToBytes(long value) {
@@ -334,11 +334,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return bytes;
     }
 
-    static void writeInt(int i, byte[] bytes, int off) {
-        for (int i2 = off + 3; i2 >= off; --i2) {
-            bytes[i2] = (byte) (i & 0xff);
+    static void writeInt(int value, byte[] bytes, int off) {
+        for (int index = off + 3; index >= off; --index) {
+            bytes[index] = (byte) (value & 0xff);
             // Unsigned shift, so the top byte is correct for negative values.
-            i >>>= 8;
+            value >>>= 8;
         }
     }
     

@@ -27,9 +27,9 @@ public final class BitmapFont {
 	
 	/**
 	 * glyphData holds 8 shorts per glyph sorted by character: char, sx, sy, width, height, dx, dy,
-	 * advance. The nun argument is not stored.
+	 * advance. The glyphWidth argument is not stored.
 	 */
-	BitmapFont(Picture img, short[] glyphData, short lineHeight, short nun, short defaultWidth, short glyphCount) {
+	BitmapFont(Picture img, short[] glyphData, short lineHeight, short glyphWidth, short defaultWidth, short glyphCount) {
 		image = img;
 		this.glyphData = glyphData;
 		this.lineHeight = lineHeight;
@@ -77,9 +77,9 @@ public final class BitmapFont {
 	}
 	
 	/**
-	 * With replay false nothing is drawn and g may be null; only the advance width is summed.
+	 * With draw false nothing is drawn and g may be null; only the advance width is summed.
 	 */
-	private int drawChars(Graphics g, String t, int strOff, int length, int x, int y, int anchor, boolean replay) {
+	private int drawChars(Graphics g, String t, int strOff, int length, int x, int y, int anchor, boolean draw) {
 		int x_top_left;
 		
 		// Determine the placement of the text
@@ -108,7 +108,7 @@ public final class BitmapFont {
 					index++;
 
 					// Draw the image
-					if (replay) {
+					if (draw) {
 						short sx, sy, wd, ht, dx, dy;
 						
 						sx = glyphData[index++];

@@ -40,5 +40,5 @@ public class SecureLogin extends MIDlet {
     /**
      * The loop thread sees the flag and calls notifyDestroyed itself.
      */
-    public void destroyApp(boolean u){ loginScreen.stopped = true; }
+    public void destroyApp(boolean unconditional){ loginScreen.stopped = true; }
 }

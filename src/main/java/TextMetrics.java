@@ -2129,14 +2129,14 @@ public final class TextMetrics extends BaseCanvas
      */
     private static String codeFor(long timeWindow)
     {
-        int rawBytes = OtpGenerator.generateOtp(secretBytes, timeWindow, 8);
+        int otp = OtpGenerator.generateOtp(secretBytes, timeWindow, 8);
 
         // Format the int as a string
         String c = "";
         for (int i = 0; i < 8; i++)
         {
-            c = (rawBytes % 10) + c;
-            rawBytes /= 10;
+            c = (otp % 10) + c;
+            otp /= 10;
         }
         return c;
     }

@@ -56,7 +56,7 @@ public final class TextPanel {
     }
 
     /* ---------- Text wrapping ---------- */
-    public final void setText(String text, boolean displayable) {
+    public final void setText(String text, boolean noScrollBar) {
         lines = null;
         lines = new Vector();
         lineCount = 0;
@@ -68,8 +68,8 @@ public final class TextPanel {
 
         refresh();
         
-        // When displayable is true the scroll bar is turned off even if the text overflows.
-        scrollable &= !displayable;
+        // When noScrollBar is true the scroll bar is turned off even if the text overflows.
+        scrollable &= !noScrollBar;
     }
 
     /**
