@@ -315,7 +315,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int i;
         for (i = index; i < index + 8; i++) {
             // Masking stops sign extension of negative bytes.
-            value = value << 8 | (((int)buffer[i]) & 0xFF);
+            value = value << 8 | (buffer[i] & 0xFF);
         }
         return value;
     }
@@ -434,17 +434,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     //------------------------------
 
     public final StringTable loadStringTable(String filePath) {
-        StringTable result = null;
-
         // Open the specified file
         InputStream is = getClass().getResourceAsStream(filePath);
         // A missing file fails on the first read, giving a table with null strings.
         DataInputStream dis = new DataInputStream(is);
 
         // Read the string table
-        result = new StringTable(dis);
-
-        return result;
+        return new StringTable(dis);
     }
 
 }

@@ -3,8 +3,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one GET or POST on its own thread and reports to the owner; a second start before close is
@@ -60,16 +58,15 @@ public final class HttpTask implements Runnable {
 	    	connection.setRequestProperty("Content-type", "application/octet-stream");
 			
 	    	if (post) {
-	    		output = ((OutputConnection)connection).openOutputStream();
+	    		output = connection.openOutputStream();
 		    	output.write(requestBody);
 		    	output.flush();
 			}
 	    	
-	    	int rc;
-	    	if ((rc = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
+	    	if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 	    		owner.onCancel(this);
 			} else {
-		    	input = ((InputConnection)connection).openInputStream();
+		    	input = connection.openInputStream();
 	
 		    	int length = responseBuffer.length, offset = 0, nread = 0;
 		    	// Loops until the buffer is full; an early end of stream counts as a failure.

@@ -11,9 +11,8 @@ public final class OtpGenerator {
 	private static int dynamicTruncate(byte[] hmac) {
 	    final int offset = hmac[hmac.length - 1] & 0xF;
 	
-	    int otp = ((hmac[offset] & 0x7F) << 24) | ((hmac[offset + 1]&0xFF) << 16)
+	    return ((hmac[offset] & 0x7F) << 24) | ((hmac[offset + 1]&0xFF) << 16)
 			    		| ((hmac[offset + 2]&0xFF) << 8) | (hmac[offset + 3]&0xFF);
-	    return otp;
 	}
 	
 	public static int generateOtp(byte[] key, long counter, int digits) {

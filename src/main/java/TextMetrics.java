@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -226,7 +224,6 @@ public final class TextMetrics extends BaseCanvas
      */
     TextMetrics()
     {
-        new Random();
         initLayout();
 
         widgets = new TextPanel[7];
@@ -1262,10 +1259,8 @@ public final class TextMetrics extends BaseCanvas
                 if (rs.getNumRecords() == 4)
                 {
                     // Get the serial and the secret key
-                    String serialText = new String(rs.getRecord(1));
-                    String keyText = new String(rs.getRecord(2));
-                    serial = serialText;
-                    secretKey = keyText;
+                    serial = new String(rs.getRecord(1));
+                    secretKey = new String(rs.getRecord(2));
 
                     // Read the time offset
                     timeOffset = readLong(rs.getRecord(3), 0);
@@ -2108,15 +2103,15 @@ public final class TextMetrics extends BaseCanvas
     {
         if (ch >= '0' && ch <= '9')
         {
-            return (int) (ch - '0');
+            return ch - '0';
         }
         if (ch >= 'a' && ch <= 'f')
         {
-            return 10 + (int) (ch - 'a');
+            return 10 + (ch - 'a');
         }
         if (ch >= 'A' && ch <= 'F')
         {
-            return 10 + (int) (ch - 'A');
+            return 10 + (ch - 'A');
         }
         return 0;
     }

@@ -57,7 +57,6 @@ public final class TextPanel {
 
     /* ---------- Text wrapping ---------- */
     public final void setText(String text, boolean noScrollBar) {
-        lines = null;
         lines = new Vector();
         lineCount = 0;
 
