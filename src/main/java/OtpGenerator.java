@@ -1,3 +1,5 @@
+import org.bouncycastle.crypto.digests.SHA1Digest;
+
 /**
  * Builds a counter-based one-time code from a keyed hash.
  */
@@ -17,7 +19,7 @@ public final class OtpGenerator {
 	
 	public static int generateOtp(byte[] key, long counter, int digits) {
         // Compute the keyed hash of the counter
-    	MacEngine h = new MacEngine(SecretKeyProvider.get());
+    	MacEngine h = new MacEngine(new SHA1Digest());
         
         h.init(key);
         
