@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 //##########################################################
 //	abstract BaseCanvas
 /**
- * abstract BaseCanvas
+ * Tracks input, clipping and the frame loop for a full-screen canvas.
  */
 
 public abstract class BaseCanvas extends Canvas implements Runnable {
 	
 	/**
-	 * Tracks input, clipping and the frame loop for a full-screen canvas.
+	 * The screen shown now, and the one that Back returns to.
 	 */
 	static int currentScreen = 0;
 	static int previousScreen = -1;
